@@ -127,8 +127,12 @@ class BQPaymentBridge {
     }
     productIdentifiers.clear()
 
-    // An empty id list reports the list as finished at once, before the request below is sent.
-    if (productIds.isEmpty()) nativeCallbackFuncForDidFinishLoadingProductList()
+    // An empty id list reports the list as finished at once and sends no request: the store
+    // rejects an empty product list.
+    if (productIds.isEmpty()) {
+      nativeCallbackFuncForDidFinishLoadingProductList()
+      return
+    }
 
     for (productId in productIds) {
       productIdentifiers[productId] = null
