@@ -33,7 +33,7 @@ public abstract class LibraryTestBase {
 
     @After
     public void stopHost() {
-        controller.pause().stop().destroy();
+        controller.close();
         FirebaseApp.clearInstancesForTest();
     }
 
