@@ -32,7 +32,7 @@ find "$out" -path '*/res/values*' -name '*.xml' -exec sed -i \
   -e 's/<id name="\([^"]*\)"\s*\/>/<item type="id" name="\1"\/>/g' \
   -e 's/<attr name="android:lStar"\s*\/>/<attr name="android_lStar" format="float"\/>/g' {} +
 
-aapt package -f -m --auto-add-overlay --no-version-vectors \
+aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J target/generated-sources/r -F target/resources.ap_ --extra-packages "$packages"
