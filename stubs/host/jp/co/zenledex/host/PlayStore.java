@@ -91,17 +91,11 @@ public class PlayStore extends BillingClient {
     @Override
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
         List<ProductDetails> found = new ArrayList<>();
-        for (Object products : fieldValues(params)) {
-            if (products instanceof List) {
-                for (Object product : (List<?>) products) {
-                    // A requested product's fields hold its id; ids missing from the catalog
-                    // are left out of the answer, as the store does.
-                    for (Object value : fieldValues(product)) {
-                        if (catalog.containsKey(value)) {
-                            found.add(catalog.get(value));
-                        }
-                    }
-                }
+        // A requested product's fields hold its id; ids missing from the catalog are left out of
+        // the answer, as the store does.
+        for (Object value : listedFieldValues(params)) {
+            if (catalog.containsKey(value)) {
+                found.add(catalog.get(value));
             }
         }
         listener.onProductDetailsResponse(result(BillingResponseCode.OK, ""), found);
@@ -110,14 +104,9 @@ public class PlayStore extends BillingClient {
     @Override
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         ProductDetails product = null;
-        for (Object list : fieldValues(params)) {
-            if (list instanceof List && !((List<?>) list).isEmpty()
-                    && ((List<?>) list).get(0) instanceof BillingFlowParams.ProductDetailsParams) {
-                for (Object value : fieldValues(((List<?>) list).get(0))) {
-                    if (value instanceof ProductDetails) {
-                        product = (ProductDetails) value;
-                    }
-                }
+        for (Object value : listedFieldValues(params)) {
+            if (value instanceof ProductDetails) {
+                product = (ProductDetails) value;
             }
         }
         if (product == null || !catalog.containsKey(product.getProductId())) {
@@ -184,8 +173,20 @@ public class PlayStore extends BillingClient {
 
     /**
      * The billing library's parameter classes expose their contents only under obfuscated names,
-     * so the store reads their fields by type.
+     * so the store reads their fields: those of each element of the parameters' lists.
      */
+    private static List<Object> listedFieldValues(Object params) {
+        List<Object> values = new ArrayList<>();
+        for (Object list : fieldValues(params)) {
+            if (list instanceof List) {
+                for (Object element : (List<?>) list) {
+                    values.addAll(fieldValues(element));
+                }
+            }
+        }
+        return values;
+    }
+
     private static List<Object> fieldValues(Object object) {
         List<Object> values = new ArrayList<>();
         for (Field field : object.getClass().getDeclaredFields()) {
