@@ -16,10 +16,11 @@ import kotlinx.coroutines.GlobalScope;
 /**
  * Stands for the game's activity, the library's host: it starts the library as a game does once
  * its native library is loaded. It runs under Robolectric, Android's stand-in here, with the Play
- * store's stand-in in place of the store.
+ * store's stand-in in place of the store and the GL view's stand-in in place of the engine's.
  */
 public class HostActivity extends AppCompatActivity {
     public PlayStore store;
+    public GLView glView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,7 +43,9 @@ public class HostActivity extends AppCompatActivity {
         shadowOf(getApplication()).declareActionUnbindable(
                 "com.google.android.play.core.expressintegrityservice.BIND_EXPRESS_INTEGRITY_SERVICE");
 
-        BQJNIHelper.initialize(this, null);
+        // The engine's GL view, whose GL thread runs the events that native code queues.
+        glView = new GLView(this);
+        BQJNIHelper.initialize(this, glView);
 
         // The store's stand-in in place of the Play store client, with the game's catalog.
         BQBillingRepository repository = BQBillingRepository.Companion.getInstance(getApplication(), GlobalScope.INSTANCE);

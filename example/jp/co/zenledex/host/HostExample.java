@@ -26,6 +26,7 @@ public class HostExample {
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("initialized: " + BQJNIHelper.isInitialized());
         System.out.println("UI handler: " + HandlerJava.getInstance().enableRunOnUIThread());
+        System.out.println("GL thread: " + HandlerJava.getInstance().enableRunOnGLThread());
         System.out.println("payment available: " + BQPaymentBridge.getBridge().isAvailablePayment());
 
         BQPaymentBridge.getBridge().requestPaymentDetails(new String[] {"gem100", "gem1200"});

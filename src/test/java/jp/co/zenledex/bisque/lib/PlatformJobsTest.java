@@ -14,6 +14,12 @@ import android.view.WindowManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.co.zenledex.host.LibraryTestBase;
@@ -87,7 +93,7 @@ public class PlatformJobsTest extends LibraryTestBase {
     }
 
     @Test
-    public void workRunsOnTheUiThreadAndIsWaitedFor() throws Exception {
+    public void workRunsOnTheUiThreadAndIsWaitedForAndOnTheGlThreadInOrder() throws Exception {
         AtomicBoolean ran = new AtomicBoolean();
         HandlerJava.getInstance().runOnUIThread(() -> ran.set(true));
         assertFalse(ran.get());
@@ -102,6 +108,17 @@ public class PlatformJobsTest extends LibraryTestBase {
             worker.join(10);
         }
         assertTrue(waited.get());
+
+        List<String> glRuns = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch bothRan = new CountDownLatch(2);
+        for (String name : new String[] {"first", "second"}) {
+            HandlerJava.getInstance().runOnGLThread(() -> {
+                glRuns.add(name + " on " + Thread.currentThread().getName());
+                bothRan.countDown();
+            });
+        }
+        assertTrue(bothRan.await(10, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList("first on GLThread", "second on GLThread"), glRuns);
     }
 
     @Test

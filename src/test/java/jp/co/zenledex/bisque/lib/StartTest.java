@@ -18,7 +18,8 @@ public class StartTest extends LibraryTestBase {
         assertTrue(BQJNIHelper.isInitialized());
         assertEquals(activity, HandlerJava.getInstance().getActivity());
         assertTrue(HandlerJava.getInstance().enableRunOnUIThread());
-        assertFalse(HandlerJava.getInstance().enableRunOnGLThread());
+        assertTrue(HandlerJava.getInstance().enableRunOnGLThread());
+        assertEquals(activity.glView, HandlerJava.getInstance().getGLSurfaceView());
         assertNotNull(BQResourceMap.getInstance());
         assertTrue(BQPaymentBridge.getBridge().isAvailablePayment());
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
