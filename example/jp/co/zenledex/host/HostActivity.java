@@ -1,7 +1,5 @@
 package jp.co.zenledex.host;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -39,10 +37,6 @@ public class HostActivity extends AppCompatActivity {
                     .setProjectId("bisque-host-example")
                     .build());
         }
-        // As on a device without the Play Store: integrity requests fail at once.
-        shadowOf(getApplication()).declareActionUnbindable(
-                "com.google.android.play.core.expressintegrityservice.BIND_EXPRESS_INTEGRITY_SERVICE");
-
         // The engine's GL view, whose GL thread runs the events that native code queues.
         glView = new GLView(this);
         BQJNIHelper.initialize(this, glView);
