@@ -14,6 +14,7 @@ import java.util.Arrays;
 
 import jp.co.zenledex.firebase.FirebaseCrashlyticsPlugin;
 import jp.co.zenledex.gateplugins.AppsFlyerPlugin;
+import jp.co.zenledex.host.LevelPlayService;
 import jp.co.zenledex.host.LibraryTestBase;
 import jp.co.zenledex.host.NativeEngine;
 import jp.co.zenledex.ironsource.IronSourceManager;
@@ -73,7 +74,7 @@ public class SdkJobsTest extends LibraryTestBase {
     }
 
     @Test
-    public void rewardedVideoReportsNoAdWhenLevelPlayCannotStartOffline() throws Exception {
+    public void rewardedVideoStartsWithNoAdOfflineAndTheTestSuiteOpensOnceEnabled() throws Exception {
         // The manager keeps the activity of the first start in this JVM; a game has only one.
         Field instance = IronSourceManager.class.getDeclaredField("g_instance");
         instance.setAccessible(true);
@@ -81,10 +82,18 @@ public class SdkJobsTest extends LibraryTestBase {
         IronSourceManager.create(activity);
 
         IronSourceManager.initialize("player-1");
-        assertEquals("onRewardedVideoHasChangedAvailability(false)", awaitCall("onRewardedVideoHasChangedAvailability"));
+        assertEquals("onInitialized()", awaitCall("onInitialized"));
         IronSourceManager.loadAd();
+        assertEquals("onRewardedVideoHasChangedAvailability(false)", awaitCall("onRewardedVideoHasChangedAvailability"));
         IronSourceManager.showRewardedVideo();
         idle();
-        assertEquals(Arrays.asList("onRewardedVideoHasChangedAvailability(false)"), NativeEngine.calls);
+        assertEquals(Arrays.asList("onInitialized()", "onRewardedVideoHasChangedAvailability(false)"), NativeEngine.calls);
+
+        int opened = LevelPlayService.testSuitesOpened;
+        IronSourceManager.launchTestSuite();
+        assertEquals(opened, LevelPlayService.testSuitesOpened);
+        IronSourceManager.setEnableTestSuite();
+        IronSourceManager.launchTestSuite();
+        assertEquals(opened + 1, LevelPlayService.testSuitesOpened);
     }
 }
