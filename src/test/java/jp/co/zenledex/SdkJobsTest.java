@@ -74,7 +74,7 @@ public class SdkJobsTest extends LibraryTestBase {
     }
 
     @Test
-    public void rewardedVideoStartsWithNoAdOfflineAndTheTestSuiteOpensOnceEnabled() throws Exception {
+    public void rewardedVideoLoadsShowsRewardsAndClosesAndTheTestSuiteOpensOnceEnabled() throws Exception {
         // The manager keeps the activity of the first start in this JVM; a game has only one.
         Field instance = IronSourceManager.class.getDeclaredField("g_instance");
         instance.setAccessible(true);
@@ -83,11 +83,15 @@ public class SdkJobsTest extends LibraryTestBase {
 
         IronSourceManager.initialize("player-1");
         assertEquals("onInitialized()", awaitCall("onInitialized"));
-        IronSourceManager.loadAd();
-        assertEquals("onRewardedVideoHasChangedAvailability(false)", awaitCall("onRewardedVideoHasChangedAvailability"));
         IronSourceManager.showRewardedVideo();
         idle();
-        assertEquals(Arrays.asList("onInitialized()", "onRewardedVideoHasChangedAvailability(false)"), NativeEngine.calls);
+        assertEquals(Arrays.asList("onInitialized()"), NativeEngine.calls);
+        IronSourceManager.loadAd();
+        assertEquals("onRewardedVideoHasChangedAvailability(true)", awaitCall("onRewardedVideoHasChangedAvailability"));
+        IronSourceManager.showRewardedVideo();
+        idle();
+        assertEquals(Arrays.asList("onInitialized()", "onRewardedVideoHasChangedAvailability(true)",
+                "onRewardedVideoDidOpen()", "onDidReceiveReward()", "onRewardedVideoDidClose()"), NativeEngine.calls);
 
         int opened = LevelPlayService.testSuitesOpened;
         IronSourceManager.launchTestSuite();

@@ -3,8 +3,8 @@
  * LevelPlay, named in robolectric.properties, for init, setMetaData and launchTestSuite only. init
  * accepts the request and answers success on the main thread; setMetaData keeps each value; the test
  * suite opens (it is only printed, and counted in testSuitesOpened) once init has succeeded and
- * "is_test_suite" is "enable", and is otherwise refused with a log line. Everything else, the
- * rewarded ad object included, stays the real SDK's.
+ * "is_test_suite" is "enable", and is otherwise refused with a log line. Everything else stays the
+ * real SDK's; the rewarded ad's network is RewardedAdNetwork.
  */
 package jp.co.zenledex.host;
 
