@@ -68,7 +68,7 @@ public class DRBackgroundTaskHelper {
     public static void finalization() {
         if (mInstance != null)
         {
-            // TODO: BroadcastReceiverがあるので削除方法を考える？
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mInstance.mBackgroundTaskReceiver);
             mInstance = null;
         }
     }

@@ -23,7 +23,9 @@ import jp.co.zenledex.host.NativeEngine;
 
 public class GlueJobsTest extends LibraryTestBase {
     @Test
-    public void aBackgroundTaskRunsOnAWorkerThreadThenFinishesOnTheMainThread() {
+    public void aBackgroundTaskRunsOnAWorkerThreadThenFinishesOnceOnTheMainThread() {
+        DRBackgroundTaskHelper.finalization();
+        assertTrue(DRBackgroundTaskHelper.initialize());
         assertTrue(DRBackgroundTaskHelper.start("task-1"));
         Intent started = shadowOf(activity.getApplication()).getNextStartedService();
         Robolectric.buildService(DRBackgroundTaskIntentService.class, started).create().startCommand(0, 1);
@@ -36,6 +38,8 @@ public class GlueJobsTest extends LibraryTestBase {
         assertEquals("nativeCallbackFuncForTask(task-1, IntentService[DRBackgroundTaskIntentService])", task);
         assertEquals("nativeCallbackFuncForFinish(task-1, " + Looper.getMainLooper().getThread().getName() + ")",
                 awaitCall("nativeCallbackFuncForFinish"));
+        idle();
+        assertEquals(1, NativeEngine.calls.stream().filter(call -> call.startsWith("nativeCallbackFuncForFinish")).count());
     }
 
     @Test
