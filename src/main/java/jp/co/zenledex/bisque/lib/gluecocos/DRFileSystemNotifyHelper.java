@@ -51,6 +51,9 @@ public class DRFileSystemNotifyHelper {
     public static void finalization() {
         if (mInstance != null)
         {
+            for (DRFileSystemNotify inst : mInstMap.values()) {
+                inst.stopWatching();
+            }
             mInstMap.clear();
             mInstance = null;
         }
@@ -106,9 +109,9 @@ public class DRFileSystemNotifyHelper {
 
         @Override
         public void onEvent(int event, String path) {
-            // Runs on FileObserver's own thread. The event is compared by equality, so a mask
-            // carrying extra flag bits does not match. The watched path is reported, not the
-            // changed entry.
+            // Runs on FileObserver's own thread. Flag bits outside ALL_EVENTS (a directory entry
+            // carries one) are masked off. The watched path is reported, not the changed entry.
+            event &= FileObserver.ALL_EVENTS;
             if ((event == FileObserver.CREATE) || (event == FileObserver.DELETE)) {
                 // TODO: 変化した通知にpathも通知する
                 nativeCallbackFuncForReceiveNotify(NOTIFY_UPDATE, monitoredPath);
