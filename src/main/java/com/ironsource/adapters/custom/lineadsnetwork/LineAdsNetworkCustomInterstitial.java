@@ -28,8 +28,8 @@ public class LineAdsNetworkCustomInterstitial extends BaseInterstitial<LineAdsNe
      */
     private InterstitialAdListener listener = null;
     /**
-     * Limits onAdStarted to the first onPlay seen by this instance. The flag is never cleared, so
-     * later onPlay calls, even for a newly loaded ad, are only logged.
+     * Limits onAdStarted to the first onPlay of each loaded ad. A successful load clears it, and
+     * later onPlay calls for the same ad are only logged.
      */
     private boolean onAdStartedMethodAlreadyCalled = false;
     /**
@@ -82,6 +82,7 @@ public class LineAdsNetworkCustomInterstitial extends BaseInterstitial<LineAdsNe
             public void onLoad(FiveAdInterstitial view) {
                 printDebugMessageIfEnabled("onFiveAdLoad");
                 isAdAvailable = true;
+                onAdStartedMethodAlreadyCalled = false;
                 fiveAdInterstitial = view;
                 // The event listener is registered before load success is reported, so view events
                 // from this ad reach this instance.

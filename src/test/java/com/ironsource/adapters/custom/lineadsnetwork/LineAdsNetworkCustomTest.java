@@ -100,7 +100,7 @@ public class LineAdsNetworkCustomTest extends LibraryTestBase {
     }
 
     @Test
-    public void noAdIsNoFillAndOnlyTheFirstPlayIsReportedAsStarted() throws Exception {
+    public void noAdIsNoFillAndEachLoadedAdIsReportedAsStartedOnce() throws Exception {
         initialized("LineAdsLiveMode", "false");
         LineAdsNetworkCustomRewardedVideo live = new LineAdsNetworkCustomRewardedVideo(settings("LineAdsLiveMode"));
         live.loadAd(adData("slot_id", "slot-1"), activity, listener(RewardedVideoAdListener.class));
@@ -115,7 +115,7 @@ public class LineAdsNetworkCustomTest extends LibraryTestBase {
             video.showAd(null, activity, listener(RewardedVideoAdListener.class));
             idle();
         }
-        assertEquals(1, events.stream().filter("onAdStarted"::equals).count());
+        assertEquals(2, events.stream().filter("onAdStarted"::equals).count());
         assertEquals(2, events.stream().filter("onAdRewarded"::equals).count());
     }
 }
