@@ -60,8 +60,8 @@ public class SecureStorage {
                     .getPrimitive(Aead.class);
 
             return true;
-        } catch (IOException | GeneralSecurityException ignored) {
-            ignored.printStackTrace();
+        } catch (IOException | GeneralSecurityException e) {
+            e.printStackTrace();
             return false;
         }
 
@@ -87,8 +87,8 @@ public class SecureStorage {
                     .getPrimitive(Aead.class);
 
             return true;
-        } catch (IOException | GeneralSecurityException ignored) {
-            ignored.printStackTrace();
+        } catch (IOException | GeneralSecurityException e) {
+            e.printStackTrace();
             return false;
         }
 
@@ -115,8 +115,7 @@ public class SecureStorage {
             byte[] plaintextByteArray = plaintext.getBytes(StandardCharsets.UTF_8);
             // The associated data is null, so the same key yields the same encrypted name in every
             // prefName file.
-            byte[] ciphertext = daead.encryptDeterministically(plaintextByteArray, null);
-            return ciphertext;
+            return daead.encryptDeterministically(plaintextByteArray, null);
         } catch (GeneralSecurityException ignored) {
             return null;
         }
@@ -130,8 +129,7 @@ public class SecureStorage {
         try {
             // センシティブデータを暗号化する
             byte[] plaintextByteArray = plaintext.getBytes(StandardCharsets.UTF_8);
-            byte[] ciphertext = aead.encrypt(plaintextByteArray, null);
-            return ciphertext;
+            return aead.encrypt(plaintextByteArray, null);
         } catch (GeneralSecurityException ignored) {
             return null;
         }
@@ -144,8 +142,7 @@ public class SecureStorage {
 
         try {
             byte[] plaintextByteArray = daead.decryptDeterministically(ciphertext, null);
-            String plaintext = new String(plaintextByteArray, StandardCharsets.UTF_8);
-            return plaintext;
+            return new String(plaintextByteArray, StandardCharsets.UTF_8);
         } catch (GeneralSecurityException ignored) {
             return null;
         }
@@ -158,8 +155,7 @@ public class SecureStorage {
 
         try {
             byte[] plaintextByteArray = aead.decrypt(ciphertext, null);
-            String plaintext = new String(plaintextByteArray, StandardCharsets.UTF_8);
-            return plaintext;
+            return new String(plaintextByteArray, StandardCharsets.UTF_8);
         } catch (GeneralSecurityException ignored) {
             return null;
         }
