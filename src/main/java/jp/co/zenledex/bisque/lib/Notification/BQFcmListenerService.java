@@ -2,6 +2,7 @@ package jp.co.zenledex.bisque.lib.Notification;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.os.Build;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -47,15 +48,13 @@ public class BQFcmListenerService extends FirebaseMessagingService {
     }
 
     private void postNotification(Context appContext, String message, String channelId) {
-        int iconId = 0;
-        int nameId = 0;
         Resources resources = appContext.getResources();
         String packageName = appContext.getPackageName();
 
         // getIdentifier returns 0 for a missing resource. A zero nameId makes getString throw
         // Resources.NotFoundException.
-        iconId = resources.getIdentifier("notification_icon", "mipmap", packageName);
-        nameId = resources.getIdentifier("app_name", "string", packageName);
+        int iconId = resources.getIdentifier("notification_icon", "mipmap", packageName);
+        int nameId = resources.getIdentifier("app_name", "string", packageName);
 
         // Every remote message uses this one type. On the alarm path, that makes them share a
         // PendingIntent, so a new message replaces one still pending.
@@ -76,14 +75,15 @@ public class BQFcmListenerService extends FirebaseMessagingService {
             // The trigger time is now, so the alarm fires at once.
             BQNotificationIntentService.schedule(appContext, params, System.currentTimeMillis());
         } else {
-            BQNotificationJobService.schedule(appContext, params, Long.valueOf(0), Long.valueOf(0));
+            BQNotificationJobService.schedule(appContext, params, 0, 0);
         }
     }
 
     private void receiveRemoteNotification(String message) {
         if (BQJNIHelper.isInitialized()) {
-            // Runs on the UI thread. MessageThread only carries the text into this overriding run.
-            HandlerJava.getInstance().runOnUIThread(new MessageThread(message) {
+            // Runs on the UI thread. MessageRunnable only carries the text into this overriding
+            // run.
+            HandlerJava.getInstance().runOnUIThread(new MessageRunnable(message) {
                 @Override
                 public void run() {
                     BQNotificationManagerHelper.getInstance()
@@ -94,12 +94,12 @@ public class BQFcmListenerService extends FirebaseMessagingService {
     }
 
     private boolean isLessThanAndroidO(){
-        return BQAppPlatformManager.getOsVersionCode() < 26;
+        return BQAppPlatformManager.getOsVersionCode() < Build.VERSION_CODES.O;
     }
 
-    private class MessageThread implements Runnable {
+    private class MessageRunnable implements Runnable {
         public String mMessage;
-        public MessageThread(String message){
+        public MessageRunnable(String message){
             mMessage = message;
         }
         /**

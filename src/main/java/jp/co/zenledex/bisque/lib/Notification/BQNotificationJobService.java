@@ -55,7 +55,7 @@ public class BQNotificationJobService extends JobService {
         // A negative or zero delay means "as soon as possible". A positive interval widens the run
         // window; otherwise OVERRIDE_DEADLINE is used. Example: delay 5000 and interval 0 give a
         // minimum latency of 5000 ms and a deadline of 35000 ms.
-        final long deley = delay_msec > 0 ? delay_msec : 0;
+        final long delay = delay_msec > 0 ? delay_msec : 0;
         final long deadline = interval_msec > 0 ? interval_msec : OVERRIDE_DEADLINE;
 
         final ComponentName componentName = new ComponentName(context, BQNotificationJobService.class);
@@ -64,8 +64,8 @@ public class BQNotificationJobService extends JobService {
         // the pending job instead of adding a second one.
         final JobInfo jobInfo = new JobInfo.Builder(params.type.hashCode(), componentName)
             .setExtras(extras)
-                .setMinimumLatency(deley)
-                .setOverrideDeadline(deley + deadline)
+                .setMinimumLatency(delay)
+                .setOverrideDeadline(delay + deadline)
                 .build();
 
         final JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
@@ -78,7 +78,7 @@ public class BQNotificationJobService extends JobService {
      */
     public static void cancel(final Context context, final String key) {
         final JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        jobScheduler.cancel((key).hashCode());
+        jobScheduler.cancel(key.hashCode());
     }
 
 
@@ -158,8 +158,7 @@ public class BQNotificationJobService extends JobService {
         // A live activity is preferred when the native side is up. Otherwise the class is loaded
         // by the name stored at schedule time, and an unknown name throws on this worker thread.
         if (BQJNIHelper.isInitialized()) {
-            final HandlerJava handlerja = HandlerJava.getInstance();
-            activityClazz = handlerja.getActivity().getClass();
+            activityClazz = HandlerJava.getInstance().getActivity().getClass();
         } else if (activityName != null) {
             try {
                 activityClazz = Class.forName(activityName);

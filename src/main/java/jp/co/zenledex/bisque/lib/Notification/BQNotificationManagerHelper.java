@@ -3,6 +3,7 @@ package jp.co.zenledex.bisque.lib.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Build;
 
 import jp.co.zenledex.bisque.lib.BQAppPlatformManager;
 
@@ -37,7 +38,7 @@ public class BQNotificationManagerHelper {
         m_instance = new BQNotificationManagerHelper();
         m_instance.m_context = context.getApplicationContext();
 
-        if (BQAppPlatformManager.getOsVersionCode() >= 26) {
+        if (BQAppPlatformManager.getOsVersionCode() >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     m_instance.getResChannelId(),
                     context.getString(R.string.notification_channel_name),
