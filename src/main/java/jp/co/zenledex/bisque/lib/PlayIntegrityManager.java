@@ -7,6 +7,7 @@ import android.util.Log;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.integrity.IntegrityManagerFactory;
 import com.google.android.play.core.integrity.StandardIntegrityManager;
+import com.google.android.play.core.integrity.model.IntegrityDialogTypeCode;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -106,7 +107,7 @@ public class PlayIntegrityManager {
         final Activity activity = handler.getActivity();
 
         if (key.equals("UNLICENSED") || key.equals("UNEVALUATED")) {
-            m_response.showDialog(activity, 1);
+            m_response.showDialog(activity, IntegrityDialogTypeCode.GET_LICENSED);
         }
     }
 
