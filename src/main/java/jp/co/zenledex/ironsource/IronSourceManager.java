@@ -69,7 +69,7 @@ public class IronSourceManager {
                 // Locks the same monitor as loadAd and showRewardedVideo, so they never see the ad
                 // object before its listener is set.
                 synchronized (IronSourceManager.getInstance()) {
-                    createRewardAdAObj();
+                    createRewardedAdObj();
                     IronSourceManager.onInitialized();
                 }
             }
@@ -103,7 +103,7 @@ public class IronSourceManager {
      * Every listener event except clicks is forwarded to a native callback. Load success and load
      * failure both arrive as availability changes.
      */
-    private static void createRewardAdAObj() {
+    private static void createRewardedAdObj() {
         m_rewardedAdObj = new LevelPlayRewardedAd(AD_UNIT_ID);
         m_rewardedAdObj.setListener(new LevelPlayRewardedAdListener() {
             @Override

@@ -121,10 +121,10 @@ public class LineAdsNetworkCustomAdapter extends BaseAdapter {
      * Public with an explicit tag so the ad unit classes log under their own tag while sharing
      * this adapter's debug switch.
      */
-    public void printDebugMessageIfEnabled(String TAG, String message) {
+    public void printDebugMessageIfEnabled(String tag, String message) {
         if (adapterDebug) {
             // Log message
-            Log.d(TAG, message);
+            Log.d(tag, message);
         }
     }
 

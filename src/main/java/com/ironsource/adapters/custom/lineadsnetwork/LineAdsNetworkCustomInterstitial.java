@@ -88,7 +88,6 @@ public class LineAdsNetworkCustomInterstitial extends BaseInterstitial<LineAdsNe
                 // from this ad reach this instance.
                 fiveAdInterstitial.setEventListener(LineAdsNetworkCustomInterstitial.this);
                 loadInterstitialAdListener.onAdLoadSuccess();
-                return;
             }
 
             @Override
@@ -186,7 +185,7 @@ public class LineAdsNetworkCustomInterstitial extends BaseInterstitial<LineAdsNe
     @Override
     public void onPlay(FiveAdInterstitial view) {
         printDebugMessageIfEnabled("onPlay");
-        if (listener != null && onAdStartedMethodAlreadyCalled == false) {
+        if (listener != null && !onAdStartedMethodAlreadyCalled) {
             onAdStartedMethodAlreadyCalled = true;
             printDebugMessageIfEnabled("onAdStarted");
             listener.onAdStarted();

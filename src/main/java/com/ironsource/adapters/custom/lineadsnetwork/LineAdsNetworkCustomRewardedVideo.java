@@ -88,7 +88,6 @@ public class LineAdsNetworkCustomRewardedVideo extends BaseRewardedVideo<LineAds
                 // from this ad, including the reward, reach this instance.
                 fiveAdVideoReward.setEventListener(LineAdsNetworkCustomRewardedVideo.this);
                 loadRewardedVideoAdListener.onAdLoadSuccess();
-                return;
             }
 
             @Override
@@ -199,7 +198,7 @@ public class LineAdsNetworkCustomRewardedVideo extends BaseRewardedVideo<LineAds
     @Override
     public void onPlay(FiveAdVideoReward view) {
         printDebugMessageIfEnabled("onPlay");
-        if (listener != null && onAdStartedMethodAlreadyCalled == false) {
+        if (listener != null && !onAdStartedMethodAlreadyCalled) {
             onAdStartedMethodAlreadyCalled = true;
             printDebugMessageIfEnabled("onAdStarted");
             listener.onAdStarted();

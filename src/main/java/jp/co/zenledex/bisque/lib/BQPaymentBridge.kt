@@ -197,7 +197,7 @@ class BQPaymentBridge {
   /**
    * 商品購入処理
    */
-  private fun requestPayment(requestIdentifier: Long, productIdentifer: String, productQuantity: Int) {
+  private fun requestPayment(requestIdentifier: Long, productIdentifier: String, productQuantity: Int) {
     // One field holds the id for every request kind. A later requestPayment or consumePurchase
     // overwrites it, so an earlier request's pending result is reported under the newer id.
     currentRequestIdentifier = requestIdentifier
@@ -207,7 +207,7 @@ class BQPaymentBridge {
       responsePayment(BQBillingData.Failure(BQBillingError(-999, "billingClient is not available.")))
       return
     }
-    viewModel.requestPurchaseProduct(activity, productIdentifer)
+    viewModel.requestPurchaseProduct(activity, productIdentifier)
   }
 
   /**

@@ -82,8 +82,7 @@ public class DRBackgroundTaskHelper {
     }
 
     private static Activity getActivity() {
-        HandlerJava handlerja = HandlerJava.getInstance();
-        return handlerja.getActivity();
+        return HandlerJava.getInstance().getActivity();
     }
 
     // 必ずバックグラウンドスレッドからこのfuncを呼び出さなければならない
